@@ -1,0 +1,6 @@
+package com.tallalio.app.library
+
+enum class LibraryType {
+    GAME,
+    APK
+}
