@@ -157,8 +157,10 @@ class StartActivity : AppCompatActivity() {
         emptyText.text = getString(R.string.library_empty)
         emptyText.visibility = if (games.isEmpty()) View.VISIBLE else View.GONE
     }
+}
 
-    private fun launchGame(gameDir: File) {
+/** Opens a game from StartActivity's list or StoreActivity's library. */
+internal fun Context.launchGame(gameDir: File) {
         // Reuse the cached case-insensitive index; rebuild and store it when it can't be loaded.
         val indexFile = File(gameDir, ".case_index.json")
         // A missing or unloadable index file is rebuilt and saved next to the game, so later
@@ -184,4 +186,3 @@ class StartActivity : AppCompatActivity() {
         }
         startActivity(intent)
     }
-}
