@@ -108,7 +108,7 @@ class DownloadQueueTest {
         val list = store.findViewById<ListView>(R.id.download_list)
         val id = DownloadQueue.enqueue(store, host.url("slow/big.apk"), "big.apk")
         val part = File(downloads, "big.apk.part")
-        waitFor("half the file") { part.length() >= 200_000 && list.adapter.count > 0 }
+        waitFor("half the file") { part.length() >= 200_000 && status(row(list, id)).startsWith("DOWNLOADING") }
         assertTrue(visible(row(list, id), R.id.btn_cancel))
         row(list, id).findViewById<Button>(R.id.btn_pause_resume).performClick()
         host.gate.countDown()

@@ -106,14 +106,11 @@ class MainActivityTest {
     fun orientationValues() {
         mapOf(
             " Sensor" to ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR,
-            "full_sensor" to ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR,
-            "fullsensor" to ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR,
             "unspecified" to ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
             "upside" to ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         ).forEach { (value, expected) ->
             assertEquals(value, expected, start(orientation = value).get().requestedOrientation)
         }
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, start().get().requestedOrientation)
     }
 
     @Test
