@@ -195,6 +195,7 @@ class MainActivityTest {
 
         activity.findViewById<View>(R.id.btn_load_profile).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(listOf("Default", "Mine"), (0..1).map { dialog.listView.adapter.getItem(it) })
         dialog.listView.performItemClick(null, 1, 1)
         ShadowLooper.idleMainLooper()
         assertEquals(mine, stick.x to stick.y)
