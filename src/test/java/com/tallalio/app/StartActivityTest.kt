@@ -10,12 +10,9 @@ import com.tallalio.app.util.GameConfig
 import com.tallalio.app.util.GameConfigLoader
 import com.tallalio.app.util.GameLibrary
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,17 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-
-/** Status, headers and body of a GET on the local server. */
-class Fetched(val code: Int, val headers: Map<String?, List<String>>, val body: ByteArray)
-
-fun fetch(url: String, range: String? = null): Fetched {
-    val connection = URL(url).openConnection() as HttpURLConnection
-    if (range != null) connection.setRequestProperty("Range", range)
-    val code = connection.responseCode
-    val stream = if (code < 400) connection.inputStream else connection.errorStream
-    return Fetched(code, connection.headerFields, stream?.use { it.readBytes() } ?: ByteArray(0))
-}
 
 @RunWith(RobolectricTestRunner::class)
 class StartActivityTest {

@@ -6,6 +6,8 @@ import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.io.FileInputStream
 import java.io.FilterInputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -70,4 +72,15 @@ fun waitFor(what: String, condition: () -> Boolean) {
         Thread.sleep(20)
     }
     fail("timed out waiting for $what")
+}
+
+/** Status, headers and body of a GET on the local server. */
+class Fetched(val code: Int, val headers: Map<String?, List<String>>, val body: ByteArray)
+
+fun fetch(url: String, range: String? = null): Fetched {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    if (range != null) connection.setRequestProperty("Range", range)
+    val code = connection.responseCode
+    val stream = if (code < 400) connection.inputStream else connection.errorStream
+    return Fetched(code, connection.headerFields, stream?.use { it.readBytes() } ?: ByteArray(0))
 }
