@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
@@ -90,10 +91,13 @@ class StartActivity : AppCompatActivity() {
         super.onResume()
         // Registered here and removed in onPause, so updates arrive only while the list is
         // visible.
-        registerReceiver(
-            libraryChangedReceiver,
-            IntentFilter("com.tallalio.app.ACTION_LIBRARY_CHANGED")
-        )
+        // The broadcast comes from this app only, so from API 33 the receiver is not exported.
+        val filter = IntentFilter("com.tallalio.app.ACTION_LIBRARY_CHANGED")
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(libraryChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(libraryChangedReceiver, filter)
+        }
         if (!NotificationAccess.hasPermission(this)) {
             NotificationAccess.request(this)
         }

@@ -84,6 +84,9 @@ class DownloadQueueTest {
         DownloadQueue.addListener(watcher)
         val first = DownloadQueue.enqueue(store, host.url("a.apk"), "a.apk")
         val second = DownloadQueue.enqueue(store, host.url("b.apk"), "b.apk")
+        val twin = DownloadQueue.enqueue(store, host.url("b.apk"), "a.apk")
+        assertEquals("a (1).apk", task(twin).displayName)
+        waitState(twin, DownloadState.COMPLETED)
         waitState(first, DownloadState.COMPLETED)
         waitState(second, DownloadState.COMPLETED)
         DownloadQueue.removeListener(watcher)
@@ -96,9 +99,10 @@ class DownloadQueueTest {
         assertTrue(visible(done, R.id.btn_clear) && !visible(done, R.id.btn_cancel) && !visible(done, R.id.btn_pause_resume))
 
         val again = DownloadQueue.enqueue(store, host.url("a.apk"), "a.apk")
-        assertEquals("a (1).apk", task(again).displayName)
+        assertEquals("a (2).apk", task(again).displayName)
         waitState(again, DownloadState.COMPLETED)
-        assertArrayEquals(a, File(downloads, "a (1).apk").readBytes())
+        assertArrayEquals(a, File(downloads, "a (2).apk").readBytes())
+        assertArrayEquals(b, File(downloads, "a (1).apk").readBytes())
     }
 
     @Test
@@ -202,6 +206,7 @@ class DownloadQueueTest {
             mapOf("h1" to DownloadState.COMPLETED, "h2" to DownloadState.PAUSED, "h3" to DownloadState.PAUSED),
             states
         )
+        assertEquals(listOf("h1", "h2", "h3"), states.keys.toList())
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -113,6 +114,9 @@ class StartActivityTest {
 
     @Test
     fun libraryChangedBroadcastRefreshesOnlyWhileResumed() {
+        // As on Android 14 for an app that targets API 34: a receiver needs an export flag.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true")
+        RuntimeEnvironment.getApplication().applicationInfo.targetSdkVersion = 34
         useStorage(tmp.root, grant = true)
         val controller = start()
         game("A")
@@ -124,6 +128,7 @@ class StartActivityTest {
         GameLibrary.notifyLibraryChanged(controller.get())
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("A"), rows(controller.get()))
+        System.clearProperty("robolectric.validateReceiverExportFlags")
     }
 
     @Test

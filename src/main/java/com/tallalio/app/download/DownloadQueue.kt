@@ -162,7 +162,7 @@ object DownloadQueue {
     private fun runTask(id: String) {
         // A missing task still goes through finishTask so that currentId is cleared and the queue
         // keeps moving.
-        val task = tasks[id] ?: return finishTask(id)
+        val task = synchronized(this) { tasks[id] } ?: return finishTask(id)
         if (task.control.canceled) {
             task.state = DownloadState.CANCELED
             finishTask(id)
@@ -235,6 +235,9 @@ object DownloadQueue {
             } catch (e: CanceledException) {
                 throw e
             } catch (e: Exception) {
+                // Cancel and pause also end the retries, as they end a running transfer.
+                if (task.control.canceled) throw CanceledException()
+                if (task.control.paused) throw PausedException()
                 retries += 1
                 // The fifth failure in a row is rethrown, so there are four sleeps of one second
                 // between up to five attempts. Each retry asks again with a Range header from the
@@ -429,24 +432,29 @@ object DownloadQueue {
     private class CanceledException : Exception()
 
     private fun prepareDownloadFiles(downloadsDir: File, fileName: String): Triple<File, File, String> {
+        // Final files of the tasks that may still write or delete them; their names are taken too.
+        val taken = synchronized(this) {
+            tasks.values.filter { it.state != DownloadState.COMPLETED && it.state != DownloadState.CANCELED }
+                .map { it.finalFile }
+        }
         var name = fileName
         var finalFile = File(downloadsDir, name)
         var tempFile = File(downloadsDir, "$name.part")
         /**
-         * A leftover .part file with the same name is reused so the download can resume into it.
-         * Otherwise a name like "x (1).apk" is chosen, with the number rising until neither the
-         * final file nor the .part file exists.
+         * A leftover .part file with the same name is reused so the download can resume into it,
+         * unless a task in the list owns it. Otherwise a name like "x (1).apk" is chosen, with the
+         * number rising until neither the final file nor the .part file exists and no task uses it.
          */
-        if (tempFile.exists()) {
+        if (tempFile.exists() && finalFile !in taken) {
             // 已存在同名 .part 则继续断点续传
             return Triple(tempFile, finalFile, name)
         }
-        if (finalFile.exists()) {
+        if (finalFile.exists() || finalFile in taken) {
             // A name without a dot keeps the whole name as its base and gets no extension.
             val base = name.substringBeforeLast('.', name)
             val ext = name.substringAfterLast('.', "")
             var index = 1
-            while (finalFile.exists() || tempFile.exists()) {
+            while (finalFile.exists() || tempFile.exists() || finalFile in taken) {
                 name = if (ext.isNotEmpty()) {
                     "$base ($index).$ext"
                 } else {
@@ -476,7 +484,8 @@ object DownloadQueue {
             val raw = file.readText()
             val array = JSONArray(raw)
             val loaded = LinkedHashMap<String, DownloadTask>()
-            for (i in 0 until array.length()) {
+            // The file is newest first; reading it from the end restores the order of insertion.
+            for (i in array.length() - 1 downTo 0) {
                 val obj = array.optJSONObject(i) ?: continue
                 val id = obj.optString("id", "")
                 val url = obj.optString("url", "")
@@ -531,6 +540,7 @@ object DownloadQueue {
 
     private var lastPersistAt = 0L
 
+    @Synchronized
     private fun persistHistory(force: Boolean) {
         appContext ?: return
         val now = System.currentTimeMillis()

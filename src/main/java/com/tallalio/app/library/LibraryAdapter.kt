@@ -44,6 +44,7 @@ class LibraryAdapter(
             LibraryType.GAME -> {
                 titleView.text = item.name
                 statusView.text = context.getString(R.string.library_item_game)
+                statusView.setTextColor(titleView.textColors)
                 actionButton.text = context.getString(R.string.library_action_open)
                 actionButton.backgroundTintList = ColorStateList.valueOf(
                     ContextCompat.getColor(context, R.color.primary)

@@ -19,9 +19,9 @@ class LocalHttpServer(
         val uri = session.uri ?: "/"
         val cleanPath = sanitizePath(uri) ?: return notFound()
 
-        // 浏览器兼容：如果请求的是目录路径，返回 index.html
+        // 浏览器兼容：如果请求的是目录路径，返回该目录的 index.html
         val resolvePath =
-            if (cleanPath.isEmpty() || uri.endsWith("/")) "index.html" else cleanPath
+            if (cleanPath.isEmpty() || uri.endsWith("/")) "$cleanPath/index.html".trimStart('/') else cleanPath
 
         val file = index.resolve(resolvePath) ?: return notFound()
         if (!file.exists() || file.isDirectory) return notFound()
@@ -53,8 +53,10 @@ class LocalHttpServer(
 
         val startStr = match.groupValues[1]
         val endStr = match.groupValues[2]
-        val start = if (startStr.isNotEmpty()) startStr.toLong() else 0L
-        val end = if (endStr.isNotEmpty()) endStr.toLong() else fileSize - 1
+        // "bytes=-N" asks for the last N bytes.
+        val start = if (startStr.isNotEmpty()) startStr.toLong()
+            else if (endStr.isNotEmpty()) maxOf(0L, fileSize - endStr.toLong()) else 0L
+        val end = if (endStr.isNotEmpty() && startStr.isNotEmpty()) endStr.toLong() else fileSize - 1
 
         if (start >= fileSize) {
             return newFixedLengthResponse(

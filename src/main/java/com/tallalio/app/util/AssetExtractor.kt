@@ -37,14 +37,17 @@ object AssetExtractor {
             val relativePath = assetPath.removePrefix("$baseAssetPath/")
             val destFile = File(destRoot, relativePath)
             destFile.parentFile?.mkdirs()
-            try {
-                assetManager.open(assetPath).use { input ->
-                    FileOutputStream(destFile).use { output ->
-                        input.copyTo(output)
-                    }
-                }
+            val input = try {
+                assetManager.open(assetPath)
             } catch (_: Exception) {
                 // 如果打不开则跳过
+                return
+            }
+            // A failed write is not caught, so extraction does not end as if it had succeeded.
+            input.use {
+                FileOutputStream(destFile).use { output ->
+                    input.copyTo(output)
+                }
             }
         } else {
             // 是目录，递归
