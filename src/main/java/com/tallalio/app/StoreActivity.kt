@@ -94,7 +94,7 @@ class StoreActivity : AppCompatActivity() {
         super.onResume()
         val filter = IntentFilter(GameLibrary.ACTION_LIBRARY_CHANGED)
         if (Build.VERSION.SDK_INT >= 33) {
-            StoreActivityApiModelOutline0.registerWithFlags(
+            ApiCompat.registerWithFlags(
                 this, downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED
             )
         } else {

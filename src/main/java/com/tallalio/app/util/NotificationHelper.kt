@@ -4,8 +4,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import com.tallalio.app.ApiCompat
 import com.tallalio.app.R
-import com.tallalio.app.StoreActivityApiModelOutline0
 import com.tallalio.app.download.DownloadTask
 
 /**
@@ -18,7 +18,7 @@ object NotificationHelper {
         if (Build.VERSION.SDK_INT < 26) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(
-            StoreActivityApiModelOutline0.createChannel(
+            ApiCompat.createChannel(
                 CHANNEL_ID,
                 context.getString(R.string.download_channel),
                 NotificationManager.IMPORTANCE_LOW

@@ -9,20 +9,20 @@ import android.content.IntentFilter
  * Wraps framework calls that need newer API levels so callers can keep them behind a version
  * check.
  */
-internal object StoreActivityApiModelOutline0 {
-    fun createChannel(id: String, name: CharSequence, i: Int): NotificationChannel {
-        return NotificationChannel(id, name, i)
+internal object ApiCompat {
+    fun createChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
     }
 
     /**
      * Passes the flags straight through to registerReceiver and returns whatever it returns.
      */
     fun registerWithFlags(
-        rcv: StoreActivity,
+        activity: StoreActivity,
         downloadReceiver: BroadcastReceiver,
         filter: IntentFilter,
-        i: Int
+        flags: Int
     ): Intent? {
-        return rcv.registerReceiver(downloadReceiver, filter, i)
+        return activity.registerReceiver(downloadReceiver, filter, flags)
     }
 }
