@@ -92,7 +92,7 @@ class StartActivity : AppCompatActivity() {
         // Registered here and removed in onPause, so updates arrive only while the list is
         // visible.
         // The broadcast comes from this app only, so from API 33 the receiver is not exported.
-        val filter = IntentFilter("com.tallalio.app.ACTION_LIBRARY_CHANGED")
+        val filter = IntentFilter(GameLibrary.ACTION_LIBRARY_CHANGED)
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(libraryChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
@@ -120,9 +120,9 @@ class StartActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only the result for request code 1001 triggers a refresh, and only when storage access
+        // Only the result for the storage request triggers a refresh, and only when storage access
         // was actually granted.
-        if (requestCode == 1001) {
+        if (requestCode == StorageAccess.REQUEST_CODE) {
             if (StorageAccess.hasStorageAccess(this)) {
                 refreshGames(requestIfMissing = false)
             }
@@ -184,9 +184,9 @@ internal fun Context.launchGame(gameDir: File) {
         val cfg = GameConfigLoader.loadFromDir(gameDir)
         val url = "http://127.0.0.1:$port/${cfg.entry.trimStart('/')}"
         val intent = Intent(this, MainActivity::class.java).apply {
-            putExtra("extra_url", url)
-            putExtra("extra_engine", cfg.engine)
-            putExtra("extra_orientation", cfg.orientation)
+            putExtra(MainActivity.EXTRA_URL, url)
+            putExtra(MainActivity.EXTRA_ENGINE, cfg.engine)
+            putExtra(MainActivity.EXTRA_ORIENTATION, cfg.orientation)
         }
         startActivity(intent)
     }

@@ -9,6 +9,7 @@ import com.tallalio.app.server.GameServer
 import com.tallalio.app.util.GameConfig
 import com.tallalio.app.util.GameConfigLoader
 import com.tallalio.app.util.GameLibrary
+import com.tallalio.app.util.StorageAccess
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -105,7 +106,7 @@ class StartActivityTest {
 
         game("B")
         useStorage(tmp.root, grant = true)
-        activity.onRequestPermissionsResult(1001, arrayOf(), intArrayOf())
+        activity.onRequestPermissionsResult(StorageAccess.REQUEST_CODE, arrayOf(), intArrayOf())
         assertEquals(listOf("A", "B"), rows(activity))
         game("C")
         refresh.performClick()

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
  */
 object StorageAccess {
     /** StartActivity refreshes its list on a permission result with this code. */
-    private const val REQUEST_CODE = 1001
+    const val REQUEST_CODE = 1001
 
     fun hasStorageAccess(context: Context): Boolean {
         if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager()
