@@ -93,7 +93,7 @@ class StartActivity : AppCompatActivity() {
         // visible.
         // The broadcast comes from this app only, so from API 33 the receiver is not exported.
         val filter = IntentFilter(GameLibrary.ACTION_LIBRARY_CHANGED)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(libraryChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(libraryChangedReceiver, filter)

@@ -93,7 +93,7 @@ class StoreActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val filter = IntentFilter(GameLibrary.ACTION_LIBRARY_CHANGED)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ApiCompat.registerWithFlags(
                 this, downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED
             )

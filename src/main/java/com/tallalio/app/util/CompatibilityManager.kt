@@ -19,7 +19,7 @@ object CompatibilityManager {
         val manufacturer = Build.MANUFACTURER?.trim() ?: "unknown"
         val model = Build.MODEL?.trim() ?: "unknown"
 
-        val legacyDevice = sdkInt < 26                    // < Android 8
+        val legacyDevice = sdkInt < Build.VERSION_CODES.O // < Android 8
 
         val result = CompatibilityProfile(
             sdkInt = sdkInt,

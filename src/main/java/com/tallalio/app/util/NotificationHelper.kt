@@ -15,7 +15,7 @@ object NotificationHelper {
     private const val CHANNEL_ID = "downloads"
 
     fun ensureChannel(context: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(
             ApiCompat.createChannel(
