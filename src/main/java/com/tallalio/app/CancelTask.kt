@@ -6,8 +6,8 @@ import com.tallalio.app.download.DownloadTask
 /**
  * Cancels the download that has this task's id.
  */
-internal class CancelTask : Function1<DownloadTask, Unit> {
-    override operator fun invoke(taskRow: DownloadTask): Unit {
+internal class CancelTask : (DownloadTask) -> Unit {
+    override fun invoke(taskRow: DownloadTask) {
         DownloadQueue.cancel(taskRow.id)
     }
 }

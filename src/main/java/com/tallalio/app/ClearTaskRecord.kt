@@ -6,8 +6,8 @@ import com.tallalio.app.download.DownloadTask
 /**
  * Removes the stored record for this task's id.
  */
-internal class ClearTaskRecord : Function1<DownloadTask, Unit> {
-    override operator fun invoke(taskRow: DownloadTask): Unit {
+internal class ClearTaskRecord : (DownloadTask) -> Unit {
+    override fun invoke(taskRow: DownloadTask) {
         DownloadQueue.clearRecord(taskRow.id)
     }
 }

@@ -8,8 +8,8 @@ import com.tallalio.app.download.DownloadTask
  * Toggles a download: paused resumes and downloading pauses, while every other state is left
  * unchanged.
  */
-internal class PauseOrResumeTask : Function1<DownloadTask, Unit> {
-    override operator fun invoke(taskRow: DownloadTask): Unit {
+internal class PauseOrResumeTask : (DownloadTask) -> Unit {
+    override fun invoke(taskRow: DownloadTask) {
         if (taskRow.state == DownloadState.PAUSED) {
             DownloadQueue.resume(taskRow.id)
         } else if (taskRow.state == DownloadState.DOWNLOADING) {
