@@ -553,8 +553,7 @@ object DownloadQueue {
         val list = snapshot()
         val array = JSONArray()
         // The snapshot is newest first, so only the 200 most recent tasks are kept.
-        val max = minOf(200, list.size)
-        list.take(max).forEach { task ->
+        list.take(200).forEach { task ->
             val obj = JSONObject()
             obj.put("id", task.id)
             obj.put("url", task.url)
