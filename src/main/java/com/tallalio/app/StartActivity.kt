@@ -165,28 +165,28 @@ class StartActivity : AppCompatActivity() {
 
 /** Opens a game from StartActivity's list or StoreActivity's library. */
 internal fun Context.launchGame(gameDir: File) {
-        // Reuse the cached case-insensitive index; rebuild and store it when it can't be loaded.
-        val indexFile = File(gameDir, ".case_index.json")
-        // A missing or unloadable index file is rebuilt and saved next to the game, so later
-        // launches can reuse it.
-        val index = CaseInsensitiveFileIndex(gameDir)
-        if (!index.load(indexFile)) {
-            index.build()
-            index.save(indexFile)
-        }
-
-        val port = GameServer.start(gameDir, index)
-        // A port of 0 is treated as a failed server start, and the game is not opened.
-        if (port == 0) {
-            return
-        }
-
-        val cfg = GameConfigLoader.loadFromDir(gameDir)
-        val url = "http://127.0.0.1:$port/${cfg.entry.trimStart('/')}"
-        val intent = Intent(this, MainActivity::class.java).apply {
-            putExtra(MainActivity.EXTRA_URL, url)
-            putExtra(MainActivity.EXTRA_ENGINE, cfg.engine)
-            putExtra(MainActivity.EXTRA_ORIENTATION, cfg.orientation)
-        }
-        startActivity(intent)
+    // Reuse the cached case-insensitive index; rebuild and store it when it can't be loaded.
+    val indexFile = File(gameDir, ".case_index.json")
+    // A missing or unloadable index file is rebuilt and saved next to the game, so later
+    // launches can reuse it.
+    val index = CaseInsensitiveFileIndex(gameDir)
+    if (!index.load(indexFile)) {
+        index.build()
+        index.save(indexFile)
     }
+
+    val port = GameServer.start(gameDir, index)
+    // A port of 0 is treated as a failed server start, and the game is not opened.
+    if (port == 0) {
+        return
+    }
+
+    val cfg = GameConfigLoader.loadFromDir(gameDir)
+    val url = "http://127.0.0.1:$port/${cfg.entry.trimStart('/')}"
+    val intent = Intent(this, MainActivity::class.java).apply {
+        putExtra(MainActivity.EXTRA_URL, url)
+        putExtra(MainActivity.EXTRA_ENGINE, cfg.engine)
+        putExtra(MainActivity.EXTRA_ORIENTATION, cfg.orientation)
+    }
+    startActivity(intent)
+}
