@@ -2,6 +2,7 @@ package com.tallalio.app
 
 import android.app.NotificationChannel
 import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
@@ -18,11 +19,11 @@ internal object ApiCompat {
      * Passes the flags straight through to registerReceiver and returns whatever it returns.
      */
     fun registerWithFlags(
-        activity: StoreActivity,
-        downloadReceiver: BroadcastReceiver,
+        context: Context,
+        receiver: BroadcastReceiver,
         filter: IntentFilter,
         flags: Int
     ): Intent? {
-        return activity.registerReceiver(downloadReceiver, filter, flags)
+        return context.registerReceiver(receiver, filter, flags)
     }
 }

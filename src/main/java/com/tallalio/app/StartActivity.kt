@@ -94,7 +94,7 @@ class StartActivity : AppCompatActivity() {
         // The broadcast comes from this app only, so from API 33 the receiver is not exported.
         val filter = IntentFilter(GameLibrary.ACTION_LIBRARY_CHANGED)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(libraryChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            ApiCompat.registerWithFlags(this, libraryChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(libraryChangedReceiver, filter)
         }
