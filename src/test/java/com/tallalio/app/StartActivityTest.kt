@@ -47,7 +47,10 @@ class StartActivityTest {
     }
 
     @After
-    fun stopServer() = GameServer.stop()
+    fun tearDown() {
+        GameServer.stop()
+        System.clearProperty("robolectric.validateReceiverExportFlags")
+    }
 
     @Test
     fun listsTheGamesWithStorageAccess() {
@@ -129,7 +132,6 @@ class StartActivityTest {
         GameLibrary.notifyLibraryChanged(controller.get())
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("A"), rows(controller.get()))
-        System.clearProperty("robolectric.validateReceiverExportFlags")
     }
 
     @Test
